@@ -18,7 +18,7 @@ public class SymbolManager implements ISymbolManager {
 		return s_instance;
 	}
 
-	public synchronized ISymbolPackage getSymbolPackage(String[] files, IDECPU cpu) {
+	public ISymbolPackage getSymbolPackage(String[] files, IDECPU cpu) {
 		if (files == null || files.length == 0) {
 			return null;
 		}
@@ -33,7 +33,7 @@ public class SymbolManager implements ISymbolManager {
 		return m_packages.get(key);
 	}
 
-	public synchronized ISymbolPackage[] getSymbolPackages() {
+	public ISymbolPackage[] getSymbolPackages() {
 		return m_packages.values().toArray(new ISymbolPackage[0]);
 	}
 
