@@ -10,10 +10,24 @@ import java.util.List;
 
 public class CSVBuffer implements IBuffer, IChannelDescriptor {
 	private final List<String[]> m_rows = new ArrayList<String[]>();
+	private final List<IDataField[]> m_records = new ArrayList<IDataField[]>();
 
 	public CSVBuffer(File file) throws IOException {
 		for (String line : Files.readAllLines(file.toPath())) {
 			m_rows.add(line.split(",", -1));
+		}
+		for (String[] cells : m_rows.subList(1, m_rows.size())) {
+			IDataField[] fields = new IDataField[fieldCount()];
+			for (int i = 0; i < fields.length; i++) {
+				String cell = cells[i].trim();
+				try {
+					fields[i] = new Numeric(cell.isEmpty() ? null
+							: cell.startsWith("0x") ? Long.parseUnsignedLong(cell.substring(2), 16) : Long.parseLong(cell));
+				} catch (NumberFormatException e) {
+					fields[i] = new StringField(cell);
+				}
+			}
+			m_records.add(fields);
 		}
 	}
 
@@ -30,8 +44,8 @@ public class CSVBuffer implements IBuffer, IChannelDescriptor {
 	}
 
 	public Class<?> fieldType(int index) {
-		for (int i = 0; i < getRecordCount(); i++) {
-			if (!(getRecord(i)[index] instanceof Numeric)) {
+		for (IDataField[] record : m_records) {
+			if (!(record[index] instanceof Numeric)) {
 				return StringField.class;
 			}
 		}
@@ -47,16 +61,6 @@ public class CSVBuffer implements IBuffer, IChannelDescriptor {
 	}
 
 	public IDataField[] getRecord(int record) {
-		IDataField[] fields = new IDataField[fieldCount()];
-		for (int i = 0; i < fields.length; i++) {
-			String cell = getCells(record)[i].trim();
-			try {
-				fields[i] = new Numeric(cell.isEmpty() ? null
-						: cell.startsWith("0x") ? Long.parseUnsignedLong(cell.substring(2), 16) : Long.parseLong(cell));
-			} catch (NumberFormatException e) {
-				fields[i] = new StringField(cell);
-			}
-		}
-		return fields;
+		return m_records.get(record);
 	}
 }
