@@ -225,6 +225,8 @@ public class SourcerefTest {
 	@Test
 	public void viewSourceCodeDelegateOpensAndTracks() {
 		SymbolManager.get().getSymbolPackage(new String[] {s_prog}, null);
+		// a spec of fewer than four parts, naming no field, before the one that applies
+		m_store.setValue("slrFields", "#Trace#f0 > 0;##f0 > 0#PC#" + s_prog);
 		select(0);
 		menuAction(VIEW_SOURCE_DELEGATE).run();
 		assertEquals(s_source + ":2", opened());

@@ -8,6 +8,8 @@ import org.eclipse.ui.IViewPart;
 public interface IPane {
 	void addRangeChangeListener(PropertyChangeListener listener);
 
+	void removeRangeChangeListener(PropertyChangeListener listener);
+
 	IViewPart getViewPart();
 
 	String getID();

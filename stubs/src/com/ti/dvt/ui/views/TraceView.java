@@ -123,6 +123,10 @@ public class TraceView extends ViewPart implements IPane {
 		m_rangeListeners.addPropertyChangeListener(listener);
 	}
 
+	public void removeRangeChangeListener(PropertyChangeListener listener) {
+		m_rangeListeners.removePropertyChangeListener(listener);
+	}
+
 	public IViewPart getViewPart() {
 		return this;
 	}

@@ -75,6 +75,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 
 	public void dispose() {
 		disableListeners();
+		this.pane.removeRangeChangeListener(this);
 	}
 
 	@Override
@@ -92,6 +93,9 @@ public class SLRAction extends Action implements PropertyChangeListener
 					break;
 				}
 			}
+		}
+		if (!found) {
+			solution = null;
 		}
 
 		m_context = null;
@@ -129,6 +133,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 
 		Object input = this.pane.getInput();
 		ArrayList<Integer> indexes = new ArrayList<Integer>();
+		ArrayList<ISymbolPackage> symbolPackages = new ArrayList<ISymbolPackage>();
 		ArrayList<String> searchPaths = new ArrayList<String>();
 		if (input instanceof IBuffer) {
 			IBuffer buffer = (IBuffer) input;
@@ -190,12 +195,12 @@ public class SLRAction extends Action implements PropertyChangeListener
 					// If its a Number field, check if it set for SLR tracking
 					String fieldName = desc.fieldName(i);
 					for (SLRField slrField : slrFields) {
-						if (slrField.getFieldName().equalsIgnoreCase(fieldName)) {
+						if (fieldName.equalsIgnoreCase(slrField.getFieldName())) {
 							indexes.add(new Integer(i));
 							searchPaths.addAll(Arrays.asList(slrField
 									.getSearchPaths()));
-							m_context.symbolPackage = symMgr.getSymbolPackage(
-									slrField.getSymbolFiles(), null);
+							symbolPackages.add(symMgr.getSymbolPackage(
+									slrField.getSymbolFiles(), null));
 						}
 					}
 				}
@@ -205,8 +210,9 @@ public class SLRAction extends Action implements PropertyChangeListener
 				if (((Numeric) field).isValidNumber()) {
 					BigInteger val = AddrUtil.toBigInt(((Numeric) field)
 							.longValue());
+					m_context.symbolPackage = symbolPackages.get(i);
 					SLRInfo slrInfo = convertToSLR(val, m_context);
-					if (slrInfo != null) {
+					if (slrInfo != null && slrInfo.fileName != null) {
 						viewCode(slrInfo.fileName, slrInfo.lineNum, m_context,
 								searchPaths.toArray(new String[0]));
 						break;
@@ -333,7 +339,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 			String sView = null;
 			String sExpression = null;
 			String sFieldName = null;
-			String sSymbolFiles[] = new String[slrFieldElement.length - 4];
+			String sSymbolFiles[] = new String[Math.max(slrFieldElement.length - 4, 0)];
 			int j = 0;
 			if (slrFieldElement.length > j) {
 				sSolution = slrFieldElement[j++];

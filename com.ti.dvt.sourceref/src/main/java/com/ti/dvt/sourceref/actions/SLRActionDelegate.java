@@ -66,6 +66,9 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 
 	public void dispose() {
 		disableListeners();
+		if(m_pane!=null) {
+			m_pane.removeRangeChangeListener(this);
+		}
 	}
 	
 	public IPane getPane() {
@@ -93,6 +96,9 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 					break;
 				}
 			}
+		}
+		if(!found) {
+			solution = null;
 		}
 		
 		m_context = null;
@@ -122,6 +128,7 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 
 		Object input = pane.getInput();
 		final ArrayList<Integer> indexes = new ArrayList<Integer>();
+		final ArrayList<ISymbolPackage> symbolPackages = new ArrayList<ISymbolPackage>();
 		final ArrayList<String> searchPaths = new ArrayList<String>();
 		
 		if (input instanceof IBuffer) {
@@ -169,10 +176,10 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 				if(Numeric.class.isAssignableFrom(desc.fieldType(i))) {
 					String fieldName = desc.fieldName(i);
 					for(SLRField slrField: slrFields) {
-						if(slrField.getFieldName().equalsIgnoreCase(fieldName)) {
+						if(fieldName.equalsIgnoreCase(slrField.getFieldName())) {
 							indexes.add(new Integer(i));
 							searchPaths.addAll(Arrays.asList(slrField.getSearchPaths()));
-							m_context.symbolPackage = symMgr.getSymbolPackage(slrField.getSymbolFiles(), null);
+							symbolPackages.add(symMgr.getSymbolPackage(slrField.getSymbolFiles(), null));
 						}
 					}
 				}
@@ -181,8 +188,9 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 				IDataField field = fields[indexes.get(i).intValue()];
 				if(((Numeric)field).isValidNumber()) {
 					BigInteger val = AddrUtil.toBigInt(((Numeric)field).longValue());
+					m_context.symbolPackage = symbolPackages.get(i);
 					SLRInfo slrInfo = convertToSLR(val, m_context);
-					if (slrInfo != null) {
+					if ((slrInfo != null)&&(slrInfo.fileName != null)) {
 						viewCode(slrInfo.fileName, slrInfo.lineNum, m_context, searchPaths.toArray(new String[0]));
 						return;
 					}
@@ -323,6 +331,7 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 			}
 			if(!context.ideCPU.getIDE().isConnected()) {
 				MessageDialog.openInformation(this.getView().getSite().getShell(), "View Code", "IDE not connected.\nCannot open file");
+				return;
 			}
 
 			if(context.ideCPU.openSourceFile(fileName, line) != 0) {
@@ -377,7 +386,7 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 			String sView = null;
 			String sExpression = null;
 			String sFieldName = null;
-			String[] sSymbolFiles = new String[slrFieldElement.length-4];
+			String[] sSymbolFiles = new String[Math.max(slrFieldElement.length-4, 0)];
 			if(slrFieldElement.length > 0) {
 				sSolution = slrFieldElement[0];
 			}
