@@ -3,6 +3,7 @@ package com.ti.dvt.sourceref;
 import com.ti.dvt.datamodel.core.Numeric;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.ideadapter.IDECPU;
+import com.ti.dvt.sourceref.preferences.PreferenceConstants;
 import com.ti.dvt.symbolmanager.AddrUtil;
 import com.ti.dvt.symbolmanager.ISymbol;
 import com.ti.dvt.symbolmanager.ISymbolManager;
@@ -77,13 +78,13 @@ public class RecordSelected implements IRecordSelected
 		if(symbolFileName != null)
 		{
 			String slrFieldsValue = SourcerefPlugin.getDefault().getPreferenceStore()
-                    .getString("slrFields");
+                    .getString(PreferenceConstants.SLR_FIELDS);
 			if ((slrFieldsValue != null)
 					&& (slrFieldsValue.length() > 0)
 					&& (slrFieldsValue.indexOf(symbolFileName) > 0))
 			{
 				searchPaths= SourcerefPlugin.getDefault().getPreferenceStore()
-	                    .getString(symbolFileName + "_" + "sourceSearchPath");
+	                    .getString(symbolFileName + "_" + PreferenceConstants.SOURCE_SEARCH_PATH);
 			}
 
 		}

@@ -10,6 +10,7 @@ import com.ti.dvt.datamodel.solution.Solution;
 import com.ti.dvt.datamodel.solution.SolutionManager;
 import com.ti.dvt.ideadapter.IDECPU;
 import com.ti.dvt.sourceref.SourcerefPlugin;
+import com.ti.dvt.sourceref.preferences.PreferenceConstants;
 import com.ti.dvt.symbolmanager.AddrUtil;
 import com.ti.dvt.symbolmanager.ISymbol;
 import com.ti.dvt.symbolmanager.ISymbolManager;
@@ -302,12 +303,12 @@ public class SLRAction extends Action implements PropertyChangeListener
 			public void propertyChange(PropertyChangeEvent event) {
 
 				String prop = event.getProperty();
-				if (prop.equals("slrFields")) {
+				if (prop.equals(PreferenceConstants.SLR_FIELDS)) {
 					loadFieldPreferences();
 					loadSearchPathPreferences();
-				} else if (prop.startsWith("sourceSearchPath")) {
+				} else if (prop.startsWith(PreferenceConstants.SOURCE_SEARCH_PATH)) {
 					loadSearchPathPreferences();
-				} else if (prop.equals("sourceTracking")) {
+				} else if (prop.equals(PreferenceConstants.SOURCE_TRACKING)) {
 					loadIDEEditorPreferences();
 				}
 
@@ -328,13 +329,13 @@ public class SLRAction extends Action implements PropertyChangeListener
 
 	private void loadFieldPreferences() {
 		m_slrFields.clear();
-		String fields = getPreferenceStore().getString("slrFields");
+		String fields = getPreferenceStore().getString(PreferenceConstants.SLR_FIELDS);
 		if ((fields == null) || (fields.length() == 0)) {
 			return;
 		}
-		String aSLRFields[] = fields.split(";");
+		String aSLRFields[] = fields.split(PreferenceConstants.ELEMENT_SEPARATOR);
 		for (int i = 0; i < aSLRFields.length; i++) {
-			String slrFieldElement[] = aSLRFields[i].split("#");
+			String slrFieldElement[] = aSLRFields[i].split(PreferenceConstants.SLR_FIELD_SEPARATOR);
 			String sSolution = null;
 			String sView = null;
 			String sExpression = null;
@@ -368,7 +369,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 		for (int i = 0; i < m_slrFields.size(); i++) {
 
 			String paths = getPreferenceStore().getString(
-					"sourceSearchPath" + i);
+					PreferenceConstants.SOURCE_SEARCH_PATH + i);
 			// an empty value still yields a (single empty) path array
 			if ((paths != null) || (paths.length() != 0)) {
 				m_slrFields.get(i).setSearchPaths(paths.split(File.pathSeparator));
@@ -379,7 +380,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 
 	private void loadIDEEditorPreferences() {
 		m_bSourceTracking = getPreferenceStore()
-				.getBoolean("sourceTracking");
+				.getBoolean(PreferenceConstants.SOURCE_TRACKING);
 	}
 
 	class SLRField {

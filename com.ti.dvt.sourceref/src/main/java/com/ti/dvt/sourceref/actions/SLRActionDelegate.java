@@ -13,6 +13,7 @@ import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.ideadapter.IDEBoard;
 import com.ti.dvt.ideadapter.IDECPU;
 import com.ti.dvt.sourceref.SourcerefPlugin;
+import com.ti.dvt.sourceref.preferences.PreferenceConstants;
 import com.ti.dvt.symbolmanager.AddrUtil;
 import com.ti.dvt.symbolmanager.ISymbol;
 import com.ti.dvt.symbolmanager.ISymbolManager;
@@ -349,12 +350,12 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 		propListener = new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				String prop = event.getProperty();
-				if (prop.equals("slrFields")) {
+				if (prop.equals(PreferenceConstants.SLR_FIELDS)) {
 					loadFieldPreferences();
 					loadSearchPathPreferences();
-				} else if (prop.startsWith("sourceSearchPath")) {
+				} else if (prop.startsWith(PreferenceConstants.SOURCE_SEARCH_PATH)) {
 					loadSearchPathPreferences();
-				} else if (prop.equals("sourceTracking")) {
+				} else if (prop.equals(PreferenceConstants.SOURCE_TRACKING)) {
 					loadIDEEditorPreferences();
 				}
 			}
@@ -374,14 +375,14 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 
 	private void loadFieldPreferences() {
 		m_slrFields.clear();
-		String fields = getPreferenceStore().getString("slrFields");
+		String fields = getPreferenceStore().getString(PreferenceConstants.SLR_FIELDS);
 		
 		if((fields == null)||(fields.length()==0)) {
 			return;
 		}
-		String[] aSLRFields = fields.split(";");
+		String[] aSLRFields = fields.split(PreferenceConstants.ELEMENT_SEPARATOR);
 		for (int i=0; i<aSLRFields.length; i++) {
-			String[] slrFieldElement = aSLRFields[i].split("#");
+			String[] slrFieldElement = aSLRFields[i].split(PreferenceConstants.SLR_FIELD_SEPARATOR);
 			String sSolution = null;
 			String sView = null;
 			String sExpression = null;
@@ -408,7 +409,7 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 	
 	private void loadSearchPathPreferences() {
 		for(int i=0; i<m_slrFields.size(); i++) {
-			String paths = getPreferenceStore().getString("sourceSearchPath" + i);
+			String paths = getPreferenceStore().getString(PreferenceConstants.SOURCE_SEARCH_PATH + i);
 			if ((paths != null)||(paths.length()==0)) {
 				m_slrFields.get(i).setSearchPaths(paths.split(File.pathSeparator));
 			}
@@ -416,7 +417,7 @@ public class SLRActionDelegate extends AbstractViewActionDelegate implements jav
 	}
 	
 	private void loadIDEEditorPreferences() {
-		m_bSourceTracking = getPreferenceStore().getBoolean("sourceTracking");
+		m_bSourceTracking = getPreferenceStore().getBoolean(PreferenceConstants.SOURCE_TRACKING);
 	}
 	
 	class SLRField {

@@ -1,6 +1,7 @@
 package com.ti.dvt.sourceref.actions;
 
 import com.ti.dvt.sourceref.SourcerefPlugin;
+import com.ti.dvt.sourceref.preferences.PreferenceConstants;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -27,7 +28,7 @@ public class SLRTrackingAction extends Action {
 	
 	public void run() {
 		m_bSourceTracking = !m_bSourceTracking;
-		getPreferenceStore().setValue("sourceTracking", m_bSourceTracking);
+		getPreferenceStore().setValue(PreferenceConstants.SOURCE_TRACKING, m_bSourceTracking);
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {
@@ -42,7 +43,7 @@ public class SLRTrackingAction extends Action {
 		propListener = new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				String prop = event.getProperty();
-				if (prop.equals("sourceTracking")) {
+				if (prop.equals(PreferenceConstants.SOURCE_TRACKING)) {
 					loadPreferences();
 				}
 			}
@@ -55,7 +56,7 @@ public class SLRTrackingAction extends Action {
 	}
 
 	private void loadPreferences() {
-		m_bSourceTracking = getPreferenceStore().getBoolean("sourceTracking");
+		m_bSourceTracking = getPreferenceStore().getBoolean(PreferenceConstants.SOURCE_TRACKING);
 		setChecked(m_bSourceTracking);
 	}
 

@@ -1,6 +1,7 @@
 package com.ti.dvt.sourceref.actions;
 
 import com.ti.dvt.sourceref.SourcerefPlugin;
+import com.ti.dvt.sourceref.preferences.PreferenceConstants;
 import com.ti.dvt.ui.views.AbstractViewActionDelegate;
 
 import org.eclipse.jface.action.IAction;
@@ -37,7 +38,7 @@ public class SLRTrackingActionDelegate extends AbstractViewActionDelegate {
 	 */
 	public void run(IAction action) {
 		m_bSourceTracking = !m_bSourceTracking;
-		getPreferenceStore().setValue("sourceTracking", m_bSourceTracking);
+		getPreferenceStore().setValue(PreferenceConstants.SOURCE_TRACKING, m_bSourceTracking);
 	}
 
 	/* (non-Javadoc)
@@ -55,7 +56,7 @@ public class SLRTrackingActionDelegate extends AbstractViewActionDelegate {
 		propListener = new IPropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent event) {
 				String prop = event.getProperty();
-				if (prop.equals("sourceTracking")) {
+				if (prop.equals(PreferenceConstants.SOURCE_TRACKING)) {
 					loadPreferences();
 				}
 			}
@@ -68,7 +69,7 @@ public class SLRTrackingActionDelegate extends AbstractViewActionDelegate {
 	}
 
 	private void loadPreferences() {
-		m_bSourceTracking = getPreferenceStore().getBoolean("sourceTracking");
+		m_bSourceTracking = getPreferenceStore().getBoolean(PreferenceConstants.SOURCE_TRACKING);
 		actionProxy.setChecked(m_bSourceTracking);
 	}
 
