@@ -64,7 +64,7 @@ public class SLRAction extends Action implements PropertyChangeListener
 		this.view = pane.getViewPart();
 
 		if (getActionDefinitionId() != null) {
-			IHandlerService svc = (IHandlerService) view.getSite().getService(
+			IHandlerService svc = view.getSite().getService(
 					IHandlerService.class);
 			svc.activateHandler(getActionDefinitionId(), new ActionHandler(
 					this));
