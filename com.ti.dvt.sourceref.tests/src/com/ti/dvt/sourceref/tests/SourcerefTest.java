@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The jobs as the program joins them: the Trace view of stubs/ holds the actions; a C program gives the symbols. */
+/** The actions and the recordSelected extension as the program joins them: the Trace view of stubs/ holds the actions; a C program gives the symbols. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SourcerefTest {
 	private static final String TRACE = "com.ti.dvt.ui.views.TraceView";
